@@ -1,0 +1,6 @@
+package com.altatix.linter
+
+data class LintResult(
+    val findings: List<LintFinding>,
+    val notes: List<String> = emptyList(),
+)
