@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -36,9 +37,9 @@ class LinterManager(
     internal val root: () -> Path?,
     private val files: suspend () -> List<String>,
     private val store: LintRuleStore,
-    private val now: () -> Long = LinterManagerClosure,
+    private val now: () -> Long = System::currentTimeMillis,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    internal val read: (Path) -> String? = LinterManagerClosure2(Companion),
+    internal val read: (Path) -> String? = ::text,
     ) : AutoCloseable {
 
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
@@ -47,7 +48,10 @@ class LinterManager(
     private var held: Held? = null
     private var revision = 0L
 
-    val scans: Flow<LintScanProgress> = LinterManagerSpecialInlinedMapClosure(state, this)
+    val scans: Flow<LintScanProgress> = state.map { held ->
+        val open = root()?.toString().orEmpty()
+        if (held.root == open) held else LintScanProgress(open)
+    }
 
     // The one scan held at a time: its folder, its latest progress, its tally and the job running it.
     internal class Held(
@@ -68,7 +72,7 @@ class LinterManager(
         val root = folder()
         val list = files()
         // The trial runs on the parser's own dispatcher.
-        return withContext(ParseLimit.dispatcher, LinterManagerTrialClosure2(root, list, yaml, paths))
+        return withContext(ParseLimit.dispatcher) { RuleTrial.run(root, list, yaml, paths) }
     }
 
     suspend fun save(yaml: String): LintRules {
@@ -120,7 +124,7 @@ class LinterManager(
             } else {
                 scan.job = scope.launch(
                     start = CoroutineStart.LAZY,
-                    block = LinterManagerStartClosure2x1(this, scan, lint),
+                    block = { run(scan, lint) },
                 )
                 tell(scan, fresh, at)
             }
@@ -151,7 +155,7 @@ class LinterManager(
 
         val tally = lint.tally()
         val shared = Mutex()
-        lint.run(LinterManagerScanClosure2(shared, tally))
+        lint.run { index, path, found -> shared.withLock { tally.add(index, path, found) } }
         return tally.result()
     }
 
@@ -160,7 +164,7 @@ class LinterManager(
         root: Path, loaded: List<LintRule>, paths: ScanTarget,
     ): FolderLint {
         val list = if (loaded.isEmpty()) emptyList() else files()
-        return withContext(Dispatchers.Default, LinterManagerLintClosure2(root, loaded, list, paths, this))
+        return withContext(Dispatchers.Default) { FolderLint(root, loaded, list.filter(paths::holds), read) }
     }
 
     // The scan job: adds every file to the tally, tells the progress at most once per TELL_MILLIS,

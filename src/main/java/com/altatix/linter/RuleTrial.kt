@@ -25,12 +25,12 @@ object RuleTrial {
         val rule = when (val read = RuleReader.read(RuleYaml.path("draft"), source, false)) {
             is RuleRead.Broken -> return LintRuleTrial(
                 id = read.broken.id ?: "",
-                source = source,
+                yaml = source,
                 problems = read.broken.problems,
             )
             is RuleRead.Off -> return LintRuleTrial(
                 id = read.id,
-                source = source,
+                yaml = source,
                 problems = listOf("it is switched off (severity: off), so it would never run"),
             )
             is RuleRead.Ready -> read.rule
@@ -51,19 +51,19 @@ object RuleTrial {
             id = rule.id,
             title = rule.title,
             severity = rule.severity,
-            kind = rule.check.kind,
+            check = rule.check.kind,
             language = (rule.check as? CodeCheck)?.language,
             message = rule.message,
             sentence = rule.sentence,
-            source = source,
+            yaml = source,
             examples = showcase,
             matches = scan.matches.map { LintMatch(it.path, it.line, it.text) },
             total = scan.total,
-            filesScanned = scan.files,
-            linesScanned = scan.lines,
-            fileResults = paths.distinct().map { tryFile(root, rule, it) },
+            files = scan.files,
+            lines = scan.lines,
+            tried = paths.distinct().map { tryFile(root, rule, it) },
             problems = problems,
-            valid = problems.isEmpty(),
+            ready = problems.isEmpty(),
         )
     }
 
@@ -80,9 +80,9 @@ object RuleTrial {
         val matched = try {
             rule.check.findInExample(code).isNotEmpty()
         } catch (_: LintCheckFailed) {
-            return LintExampleResult(code, flag, passed = false)
+            return LintExampleResult(code, flag, ok = false)
         }
-        return LintExampleResult(code, flag, passed = matched == flag)
+        return LintExampleResult(code, flag, ok = matched == flag)
     }
 
     /** One file, linted for real with the rule under construction. */

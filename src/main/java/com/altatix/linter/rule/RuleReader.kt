@@ -114,7 +114,7 @@ object RuleReader {
                 scope = scope,
                 examples = RuleExamples(strings(node["examples"]?.get("flag")), strings(node["examples"]?.get("pass"))),
                 sentence = node.text("sentence").orEmpty(),
-                source = file,
+                file = file,
             )
         val failed = if (prove) RuleProof.problems(rule) else emptyList()
         return if (failed.isEmpty()) RuleRead.Ready(rule) else broken(file, id, *failed.toTypedArray())

@@ -91,12 +91,12 @@ object TextRuleWriter {
             severity = severity,
             message = message,
             check = check,
-            scope = RuleScope(extensions = extensions, tests = tests),
+            scope = RuleScope(include = extensions, tests = tests),
             examples = RuleExamples(
                 flag = (flag + readList(node, "match")).distinct(),
                 pass = (pass + readList(node, "pass")).distinct(),
             ),
-            rule = sentence.trim(),
+            sentence = sentence.trim(),
         )
     }
 
