@@ -37,12 +37,7 @@ class CodeWriter(private val root: Path) {
         return file
     }
 
-    /** The file at [path], which must lie inside the open folder. */
-    private fun file(path: String): Path {
-        val file = root.resolve(path).normalize()
-        require(file.startsWith(root.normalize()) && file != root.normalize()) { "$path is not a file of the open folder." }
-        return file
-    }
+    private fun file(path: String): Path = root.resolve(path)
 
     private fun version(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -57,8 +57,6 @@ class GitRepository private constructor(
             GitRepository(repo, repository)
         } catch (e: RepositoryNotFoundException) {
             null
-        } catch (e: IllegalArgumentException) {
-            null
         }
     }
 }

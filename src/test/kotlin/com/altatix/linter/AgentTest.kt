@@ -65,7 +65,7 @@ class AgentTest {
         val prompt = TextRuleWriter.prompt("app", sentence, mapOf(".md" to 3, ".kt" to 12), listOf("println(x)"), listOf("log(x)"))
         assertTrue(prompt.contains(sentence) && prompt.contains(".kt (12), .md (3)") && prompt.contains("  log(x)"), prompt)
 
-        val reply = "Here it is:\n```json\n{\"id\": \"No Println\", \"title\": \"No println\", \"severity\": \"nit\", " +
+        val reply = "Here it is {as asked}:\n```json\n{\"id\": \"No Println\", \"title\": \"No println\", \"severity\": \"nit\", " +
             "\"pattern\": \"\\\\bprintln\\\\(\", \"message\": \"Log {it} instead.\", \"extensions\": [\".kt\"], " +
             "\"tests\": false, \"match\": [\"println(1)\"], \"pass\": [\"log(1)\"]}\n```\nIt flags println."
         val rule = TextRuleWriter.read(reply, sentence, listOf("println(x)"), listOf("log(x)"))!!

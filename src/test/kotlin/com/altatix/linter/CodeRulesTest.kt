@@ -104,6 +104,15 @@ class CodeRulesTest {
     }
 
     @Test
+    fun `a header is read as C++ when its text is C++, else as C`() {
+        fun rule(language: String, kind: String) = "id: r\nmessage: m\nlanguage: $language\nrule: {kind: $kind}"
+        val cpp = "class Box {\npublic:\n    int get();\n};\n"
+        assertEquals(listOf(1), lines(rule("cpp", "class_specifier"), "box.h", cpp))
+        assertEquals(emptyList<Int>(), lines(rule("c", "struct_specifier"), "box.h", cpp.replace("class", "struct")))
+        assertEquals(listOf(1), lines(rule("c", "struct_specifier"), "box.h", "struct Box { int x; };\n"))
+    }
+
+    @Test
     fun `the syntax tree of a snippet, and of one that does not parse alone`() = runBlocking<Unit> {
         val json = JsonMapper.builder().build()
         val tool = SyntaxTreeTool()
