@@ -41,7 +41,7 @@ class Pattern private constructor(
     }
 
     private fun same(pattern: SyntaxNode, node: SyntaxNode, doc: AstGrep, captures: Captures): Boolean {
-        singles[pattern]?.let { return node.isNamed && captures.bind(doc, it, held(pattern, node)) }
+        singles[pattern]?.let { return node.isNamed && captures.bind(doc, it, inner(pattern, node)) }
         if (pattern.kind != node.kind) return false
         val expected = parts.getValue(pattern)
         if (pattern.children.isEmpty()) {
@@ -54,9 +54,9 @@ class Pattern private constructor(
      * What a metavariable held in wrappers captures: the node as deep in [node] as the metavariable
      * stands in [pattern], while both only wrap one named node, so `f($A)` captures the argument's value.
      */
-    private fun held(pattern: SyntaxNode, node: SyntaxNode): SyntaxNode {
-        val inner = pattern.children.singleOrNull { it.isNamed } ?: return node
-        return node.children.singleOrNull { it.isNamed }?.let { held(inner, it) } ?: node
+    private fun inner(pattern: SyntaxNode, node: SyntaxNode): SyntaxNode {
+        val wrapped = pattern.children.singleOrNull { it.isNamed } ?: return node
+        return node.children.singleOrNull { it.isNamed }?.let { inner(wrapped, it) } ?: node
     }
 
     /** Matches the pattern's children from [i] against the node's from [j], trying each way a `$$$` may end. */
@@ -109,14 +109,14 @@ class Pattern private constructor(
                 doc.root.walk().firstOrNull { it.kind == selector }
                     ?: throw IllegalArgumentException("the context has no $selector")
             } else {
-                held(doc.root).also { if (it === doc.root) throw IllegalArgumentException("it holds ${it.children.size} pieces") }
+                piece(doc.root).also { if (it === doc.root) throw IllegalArgumentException("it is not one piece") }
             }
             if (top.walk().any { it.kind == "ERROR" }) throw IllegalArgumentException("part of it does not parse")
             return Pattern(doc, top, strictness)
         }
 
         /** Looks through each node that holds only one other, and perhaps a `;` or PHP's opening tag. */
-        private fun held(root: SyntaxNode): SyntaxNode {
+        private fun piece(root: SyntaxNode): SyntaxNode {
             var node = root
             while (true) {
                 val inner = node.children.filterNot { it.isMissing || it.kind == "php_tag" || (!it.isNamed && it.kind == ";") }

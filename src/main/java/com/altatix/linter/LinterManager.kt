@@ -48,9 +48,9 @@ class LinterManager(
     private var held: Held? = null
     private var revision = 0L
 
-    val scans: Flow<LintScanProgress> = state.map { held ->
+    val scans: Flow<LintScanProgress> = state.map { progress ->
         val open = root()?.toString().orEmpty()
-        if (held.root == open) held else LintScanProgress(open)
+        if (progress.root == open) progress else LintScanProgress(open)
     }
 
     // The one scan held at a time: its folder, its latest progress, its tally and the job running it.
