@@ -14,7 +14,7 @@ import java.nio.file.Path
  */
 class GitRepository private constructor(
     private val repo: Repository,
-    private val repository: String,
+    repository: String,
 ) : AutoCloseable {
 
     /** A revision: a commit, or the working tree. */
