@@ -37,7 +37,13 @@ class CodeWriter(private val root: Path) {
         return file
     }
 
-    private fun file(path: String): Path = root.resolve(path)
+    /** The file at [path], kept inside [root]: a path that climbs out of the folder is refused. */
+    private fun file(path: String): Path {
+        val folder = root.toAbsolutePath().normalize()
+        val file = folder.resolve(path).normalize()
+        require(file.startsWith(folder)) { "$path is not a file of the open folder." }
+        return file
+    }
 
     private fun version(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -9,6 +9,7 @@ import com.altatix.linter.check.LintCheckFailed
 import com.altatix.linter.rule.RuleRead
 import com.altatix.linter.rule.RuleReader
 import com.altatix.linter.rule.RuleYaml
+import java.nio.charset.CharacterCodingException
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -113,7 +114,11 @@ object RuleTrial {
             )
         }
 
-        val text = Files.readString(file)
+        val text = try {
+            Files.readString(file)
+        } catch (_: CharacterCodingException) {
+            return LintFileResult(clean, note = "it could not be read as UTF-8 text")
+        }
         val result = Linter(listOf(rule)).lint(clean, text)
         val lines = text.lines()
 

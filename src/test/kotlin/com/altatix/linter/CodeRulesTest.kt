@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.json.JsonMapper
+import java.nio.file.Files
 import java.nio.file.Path
 
 class CodeRulesTest {
@@ -35,10 +36,13 @@ class CodeRulesTest {
     fun `a Kotlin pattern flags ProcessBuilder and names its arguments`(@TempDir root: Path) = runBlocking<Unit> {
         val git = "fun status() {\n    val p = ProcessBuilder(\"git\", \"status\").start()\n}\n"
         write(root, "src/Git.kt" to git, "src/Run.kt" to "fun run() {\n    val r = processes.run(listOf(\"git\"))\n}\n")
-        val trial = manager(root).trial(yaml(processBuilder), listOf("src/Git.kt", "src/Run.kt"))
+        // A file that is not UTF-8 text is noted, and the trial goes on.
+        Files.write(root.resolve("src/Latin.kt"), byteArrayOf(0x63, 0xE9.toByte(), 0x0A))
+        val trial = manager(root).trial(yaml(processBuilder), listOf("src/Git.kt", "src/Run.kt", "src/Latin.kt"))
         assertTrue(trial.ready, trial.problems.toString())
         assertEquals(listOf(2), trial.matches.map { it.line })
-        assertEquals(listOf(1, 0), trial.tried.map { it.matches.size })
+        assertEquals(listOf(1, 0, 0), trial.tried.map { it.matches.size })
+        assertEquals("it could not be read as UTF-8 text", trial.tried.last().note)
         val finding = Linter(listOf(rule(processBuilder))).lint("src/Git.kt", git).findings.single()
         assertEquals("Start \"git\", \"status\" through module-process.", finding.message)
     }
