@@ -210,9 +210,9 @@ class LinterManager(
     }
 
     // Stores the progress under the next revision and publishes it while the scan is the held one.
-    private fun tell(scan: Held, carried: LintScanProgress, at: Long) {
+    private fun tell(scan: Held, progress: LintScanProgress, at: Long) {
         revision = maxOf(at, revision + 1)
-        scan.progress = carried.copy(revision = revision)
+        scan.progress = progress.copy(revision = revision)
         scan.told = at
         if (held === scan) state.value = scan.progress
     }

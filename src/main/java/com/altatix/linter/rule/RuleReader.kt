@@ -18,7 +18,7 @@ import tools.jackson.dataformat.yaml.YAMLMapper
 object RuleReader {
     private val yaml: YAMLMapper = YAMLMapper.builder().build()
 
-    private val id = Regex("^[A-Za-z0-9][A-Za-z0-9_.-]{0,79}$")
+    private val idPattern = Regex("^[A-Za-z0-9][A-Za-z0-9_.-]{0,79}$")
 
     /** ast-grep's severity scale, mapped onto the gradings the linter speaks. */
     private val astGrepSeverity =
@@ -50,7 +50,7 @@ object RuleReader {
             "metadata",
         )
 
-    private val later = setOf("fix", "utils", "transform", "rewriters", "labels")
+    private val unsupported = setOf("fix", "utils", "transform", "rewriters", "labels")
 
     /**
      * Reads one rule. With [prove], the rule is checked by [RuleProof] and is broken if that finds
@@ -75,11 +75,11 @@ object RuleReader {
         // Be strict, do NOT half-recognise: unknown keys are rejected.
         for (key in node.propertyNames()) {
             when (key) {
-                in later -> problems += "`$key` is not supported yet" // fix, utils, transform, rewriters, labels
+                in unsupported -> problems += "`$key` is not supported yet" // fix, utils, transform, rewriters, labels
                 !in known -> problems += "it has an unknown key `$key`"
             }
         }
-        if (id == null || !RuleReader.id.matches(id)) {
+        if (id == null || !idPattern.matches(id)) {
             problems += "its id must be letters, digits, '-', '_' or '.', at most 80"
         }
         val message = listOfNotNull(node.text("message"), node.text("note")).joinToString(" ")
