@@ -8,21 +8,21 @@ import tools.jackson.databind.JsonNode
 import java.util.Locale
 
 /**
- * Compiles an ast-grep rule into a {@link Matcher}. We support the useful subset of ast-grep's
+ * Compiles an ast-grep rule into a [Matcher]. We support the useful subset of ast-grep's
  * rule syntax — patterns, relational rules (inside/has/precedes/follows), combinators (all/any/
  * not), regex, and constraints — and reject the unsupported parts (`matches`, `nthChild`, `range`)
- * with a clear {@link RuleProblem} rather than silently ignoring them.
+ * with a clear [RuleProblem] rather than silently ignoring them.
  *
- * <p>{@code stopBy} is accepted only as {@code end}, because our relational combinators already
- * search unbounded; {@code field} is rejected.
+ * `stopBy` is accepted only as `end`, because our relational combinators already
+ * search unbounded; `field` is rejected.
  */
-public object AstGrepRules {
+object AstGrepRules {
     private val RELATIONS = listOf("inside", "has", "precedes", "follows")
     private val POSITIVE = setOf("pattern", "kind", "regex", "all", "any")
     private val UNSUPPORTED = setOf("matches", "nthChild", "range")
 
     /** Compile one rule object into a matcher. */
-    public fun compile(
+    fun compile(
         language: String,
         node: JsonNode,
         where: String = "rule",
@@ -55,11 +55,11 @@ public object AstGrepRules {
     }
 
     /**
-     * Attach a rule-level {@code constraints} block: each named capture must itself match the given
-     * rule. {@code constraints: {D: {kind: "identifier"}}} keeps a finding only when the capture
-     * {@code D} is an identifier.
+     * Attach a rule-level `constraints` block: each named capture must itself match the given
+     * rule. `constraints: {D: {kind: "identifier"}}` keeps a finding only when the capture
+     * `D` is an identifier.
      */
-    public fun constrain(
+    fun constrain(
         language: String,
         matcher: Matcher,
         constraints: JsonNode?,
