@@ -47,12 +47,12 @@ class CodeCheck(val language: String, private val matcher: Matcher) : LintCheck 
             LintHit(
                 line = match.node.startLine,
                 endLine = match.node.endLine,
-                captures = (match.captures.mapValues { tree.text(it.value) } +
+                captures = match.captures.mapValues { tree.text(it.value) } +
                         match.multiCaptures.keys.associateWith {
                             match.captureMany(it).orEmpty()
-                        }),
+                        },
             )
-        }.distinctBy { it.line }.toList()
+        }.distinctBy { it.line }
     } catch (e: BudgetedText.BudgetExceeded) {
         throw LintCheckFailed(failure())
     }

@@ -74,10 +74,9 @@ class SyntaxTreeTool : AiTool {
             out.append("construct in what it needs (a function, a class) and, in a rule, use ")
             out.append("`pattern: { context: '<the wrapped code>', selector: <the construct's kind> }`.")
         }
-        val text = out.toString()
 
         val named = tree.root.walk().count { it.isNamed }
-        return ToolResult(output = text, summary = "$said: $named nodes")
+        return ToolResult(output = out.toString(), summary = "$said: $named nodes")
     }
 
     /** One node per line, indented by depth, anonymous tokens left out: `condition: parenthesized_expression`. */
